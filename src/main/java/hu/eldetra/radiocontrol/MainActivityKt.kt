@@ -142,10 +142,12 @@ fun PublicRadioScreen() {
                         playerStatus = "Kapcsolódva – indításra kész"
                     }
                     Player.STATE_ENDED -> playerStatus = "A stream véget ért"
-                    // The stopped text is written only when the last known isPlaying is false. An
-                    // IDLE event that arrives while playing therefore leaves the current status in
-                    // place.
-                    Player.STATE_IDLE -> if (!isPlaying) playerStatus = "Lejátszás leállítva"
+                    // The stopped text is written only when the last known isPlaying is false and
+                    // the player has no error. An IDLE event that arrives while playing, or right
+                    // after onPlayerError, therefore leaves the current status in place.
+                    Player.STATE_IDLE -> if (!isPlaying && controller?.playerError == null) {
+                        playerStatus = "Lejátszás leállítva"
+                    }
                 }
             }
 
