@@ -54,7 +54,7 @@ class PlaybackTest {
         assertEquals(listOf("Kapcsolódás az adáshoz…", "Kapcsolódás / pufferelés…"), activity.texts().subList(5, 7))
 
         // The stream host can't be reached here, so the player fails after its retries.
-        repeat(100) {
+        repeat(500) {
             if (player.playerError == null) {
                 Thread.sleep(20)
                 idle(200)

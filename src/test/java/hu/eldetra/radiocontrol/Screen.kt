@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import java.time.Duration
 
-/** Reads and taps the Compose screen of a started activity, as Robolectric gives no UI test API of its own here. */
+/** The semantics nodes of a started activity's Compose screen, which texts() and tap() read. */
 private fun Activity.nodes(): List<SemanticsNode> {
     val composeView = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView
     val root = (composeView.getChildAt(0) as RootForTest).semanticsOwner.rootSemanticsNode
