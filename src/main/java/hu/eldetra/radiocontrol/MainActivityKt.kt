@@ -171,7 +171,7 @@ fun PublicRadioScreen() {
 
     // This effect reruns when controller changes from null to the connected instance. The listener
     // only reports changes made after it is added, so the lines below copy the controller's
-    // current state once.
+    // current state once, and pass it through the listener so that the status text follows it too.
     DisposableEffect(controller, listener) {
         // Captured in a local so that onDispose removes the listener from the same instance it was
         // added to, even after controller changes.
@@ -181,6 +181,9 @@ fun PublicRadioScreen() {
             isPlaying = currentController.isPlaying
             isBuffering = currentController.playbackState == Player.STATE_BUFFERING
             trackTitle = currentController.mediaMetadata.title?.toString().orEmpty()
+            listener.onPlaybackStateChanged(currentController.playbackState)
+            if (currentController.isPlaying) listener.onIsPlayingChanged(true)
+            currentController.playerError?.let(listener::onPlayerError)
         }
 
         onDispose {

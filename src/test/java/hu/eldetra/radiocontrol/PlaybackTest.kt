@@ -1,8 +1,7 @@
 package hu.eldetra.radiocontrol
 
 import android.content.ComponentName
-import android.os.Handler
-import android.os.Looper
+import android.os.Binder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,12 +23,15 @@ class PlaybackTest {
 
     @Test
     fun tapBeforeConnectShowsNotReady() {
-        val launch = Robolectric.buildActivity(MainActivity::class.java).create().start().resume()
-        // Posted before the screen is composed, so it runs before the host answers the bind call.
-        Handler(Looper.getMainLooper()).post { launch.get().tap("▶  INDÍTÁS") }
-        launch.visible()
+        // A binder that takes the connect call and never answers it, so the controller stays null.
+        val application = RuntimeEnvironment.getApplication()
+        shadowOf(application).setComponentNameAndServiceForBindService(
+            ComponentName(application, RadioPlaybackService::class.java), Binder(),
+        )
+        val activity = Robolectric.setupActivity(MainActivity::class.java)
+        activity.tap("▶  INDÍTÁS")
         idle()
-        assertTrue("A lejátszó még nem áll készen." in launch.get().texts())
+        assertTrue("A lejátszó még nem áll készen." in activity.texts())
     }
 
     @Test
@@ -44,6 +46,9 @@ class PlaybackTest {
     @Test
     fun firstTapPlaysStreamAndStatusFollowsPlayer() {
         val activity = Robolectric.setupActivity(MainActivity::class.java)
+        idle()
+        // The connected player is idle and reports no change, so the status comes from its state.
+        assertEquals(listOf("A régitől az újig", "Lejátszás leállítva"), activity.texts().subList(5, 7))
         activity.tap("▶  INDÍTÁS")
         idle()
         val player = service.get().sessions.single().player
